@@ -92,7 +92,7 @@ public class DataUpdateFormPlugin extends AbstractPmbsFormPlugin{
                 DataUpdateHelper.updateAccountorgupdate(this.getView());
                 break;
             case "createorgupdate":
-                DataUpdateHelper.updateCreateorgupdate(this.getView());
+                this.doCreateOrgUpdate();
                 break;
             case "repairinvoiceimage":
                 DataUpdateHelper.updateRepairinvoiceimage(this.getView());

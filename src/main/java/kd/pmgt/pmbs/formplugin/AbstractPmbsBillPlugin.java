@@ -1,0 +1,6 @@
+package kd.pmgt.pmbs.formplugin;
+
+import kd.bos.bill.AbstractBillPlugIn;
+
+public abstract class AbstractPmbsBillPlugin extends AbstractBillPlugIn {
+}

@@ -1,0 +1,6 @@
+package kd.pmgt.pmbs.formplugin;
+
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public abstract class AbstractPmbsListPlugin extends AbstractListPlugin {
+}

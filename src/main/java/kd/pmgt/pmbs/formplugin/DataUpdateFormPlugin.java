@@ -277,16 +277,15 @@ public class DataUpdateFormPlugin extends AbstractPmbsFormPlugin{
                                 "update %s set fcreateorgid  = ? where fcreatorid = ? and ( fcreateorgid = 0 or fcreateorgid is null )",
                                 mainType.getAlias());
                     }
-                    // Each entry in the returned array belongs to one parameter set, so one per
-                    // creator. The count in the success message is therefore the number of
-                    // creators, not the number of rows changed.
+                    // Each entry in the returned array is the number of rows one creator's
+                    // statement changed; the success message gives their sum.
                     int[] result = DB.executeBatch(DBRoute.of("cr"), sql, paramsList);
                     if (result.length > 0) {
                         message.append(String.format(
                                 ResManager.loadKDString("‘%1$s’的创建组织升级成功条数：%2$s。",
                                         "DataUpdateFormPlugin_21",
                                         "pmgt-pmbs-formplugin"), mainType.getDisplayName().getLocaleValue(),
-                                result.length));
+                                Arrays.stream(result).sum()));
                         message.append("\n");
                     }
                 } else {

@@ -213,9 +213,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             case BAR_DELETE:
                 Tab tab = getControl("tabap");
                 String currentTab = tab.getCurrentTab();
-                // The field tab deletes from the field grid; any other tab uses the grid keyed
-                // BILLLISTAP1.
-                String entrySymbol = "field".equals(currentTab) ? "budgetcontrolentry" : BILLLISTAP1;
+                // The field tab deletes from the field grid; any other tab from the operation grid.
+                String entrySymbol = "field".equals(currentTab) ? "budgetcontrolentry" : "budgetopentity";
                 EntryGrid entryGrid = this.getView().getControl(entrySymbol);
                 TreeNode currentLeftNode = this.getCurrentLefTreeNode();
                 int[] selectRows = entryGrid.getSelectRows();
@@ -1939,7 +1938,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     /**
      * Operation rules are removed before the nodes, while the grid still holds the bill's
      * operation rows and the node is still focused. Afterwards the focused node is clicked again
-     * to refresh the grids. Only "btndelete" is handled.
+     * to refresh the grids. "bardelete" deletes the selected rows' registrations, then reloads the
+     * node the same way.
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
@@ -1952,10 +1952,43 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                     this.btnDelete();
                     this.clickLeftTreeNode(this.getCurrentLefTreeNode());
                     break;
+                case BAR_DELETE:
+                    this.barDelete();
+                    this.clickLeftTreeNode(this.getCurrentLefTreeNode());
+                    break;
                 default:
                     break;
             }
         }
+    }
+
+    /**
+     * Deletes the stored registrations of the selected rows of the current tab's grid, and for
+     * operation rows the focused bill's rules of their actions.
+     */
+    private void barDelete() {
+        Tab tab = getControl("tabap");
+        boolean isField = "field".equals(tab.getCurrentTab());
+        String entrySymbol = isField ? "budgetcontrolentry" : "budgetopentity";
+        EntryGrid entryGrid = this.getView().getControl(entrySymbol);
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(entrySymbol);
+        List<Long> pks = new ArrayList<>(16);
+        Set<String> actions = new HashSet<>(16);
+        for (int row : entryGrid.getSelectRows()) {
+            long pk = entries.get(row).getLong(isField ? "budgetcontrolpk" : "budgetoppk");
+            if (pk != 0L) {
+                pks.add(pk);
+                if (!isField) {
+                    actions.add(entries.get(row).getString("budgetopactionnum"));
+                }
+            }
+        }
+        DeleteServiceHelper.delete("pmbs_bgcontrolbizreg", new QFilter[] { new QFilter("id", "in", pks) });
+        if (!actions.isEmpty()) {
+            String entityNumber = ((Map<String, String>) this.getCurrentLefTreeNode().getData()).get("number");
+            new OpBizRuleSupport(entries).deleteOpBizRule(entityNumber, actions);
+        }
+        this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "FieldRegisterList_46", "pmgt-pmbs-formplugin", new Object[0]));
     }
 
     /**

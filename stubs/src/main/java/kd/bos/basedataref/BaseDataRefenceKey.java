@@ -9,12 +9,4 @@ public class BaseDataRefenceKey {
         this.refEntityNumber = refEntityNumber;
         this.refPk = refPk;
     }
-
-    public String getRefEntityNumber() {
-        return refEntityNumber;
-    }
-
-    public Object getRefPk() {
-        return refPk;
-    }
 }

@@ -26,8 +26,4 @@ public class RequestContext {
     public String getClient() {
         return client;
     }
-
-    public void setClient(String client) {
-        this.client = client;
-    }
 }

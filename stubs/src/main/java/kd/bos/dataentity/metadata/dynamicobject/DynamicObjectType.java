@@ -41,10 +41,6 @@ public class DynamicObjectType {
         return meta.getProperty("devtype", "0");
     }
 
-    public Properties getMetaProperties() {
-        return meta;
-    }
-
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

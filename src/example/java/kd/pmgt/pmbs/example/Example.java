@@ -34,8 +34,7 @@ public class Example {
 
         // Data upgrade: the cost item of a picked project's budgets comes from their budget item.
         Object project = save(obj("bd_project", "name", "一号楼", "budgetctrltype", "overall"));
-        DynamicObject costItem = obj("pmbs_costitem", "name", "人工费");
-        save(costItem);
+        Object costItem = save(obj("pmbs_costitem", "name", "人工费"));
         Object civil = save(obj("pmbs_budgetitem", "name", "土建", "costitem", costItem));
         Object base = save(obj("pmbs_budgetitem", "name", "基础"));
         save(obj("pmas_projectbudget", "project", project, "number", "PB-1", "name", "基础工程", "budgetitem", civil));

@@ -2,16 +2,12 @@ package kd.pmgt.pmbs.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.stub.FormRuntime;
 import kd.bos.stub.FormView;
-import kd.bos.stub.H2;
 import kd.bos.stub.Store;
 
 class DataUpdateFormPluginTest {
@@ -86,37 +81,28 @@ class DataUpdateFormPluginTest {
     }
 
     @Test
-    void createOrgUpdateFillsTheCreatorsMainOrgBySql() throws SQLException {
+    void createOrgUpdateFillsTheCreatorsMainOrgBySql() {
         FormRuntime.reset();
         Object u1 = save("bos_user", "mainorg", 500L);
         Object u2 = save("bos_user", "mainorg", 600L);
         Object u3 = save("bos_user");
-        try (Connection c = H2.connection("cr")) {
-            sql(c, "create table t_pmas_approval_apply (fid bigint, fcreatorid bigint, fcreateorgid bigint)");
-            sql(c, "create table t_pmct_incontract (fid bigint, fcreatorid bigint)");
-            sql(c, "create table t_pmct_incontract_a (fid bigint, fcreateorgid bigint)");
-            sql(c, "insert into t_pmas_approval_apply values (?, ?, ?)", 1L, u1, 700L);
-            for (Object creator : new Object[] {u1, u1, u2}) {
-                sql(c, "insert into t_pmas_approval_apply values (?, ?, null)", save("pmas_approval_apply", "creator", creator), creator);
-            }
-            for (Object creator : new Object[] {u1, u3}) {
-                Object id = save("pmct_incontract", "creator", creator);
-                sql(c, "insert into t_pmct_incontract values (?, ?)", id, creator);
-                sql(c, "insert into t_pmct_incontract_a values (?, null)", id);
-            }
-            // No table in H2: its SQL fails. The other form's creator has no main org.
-            save("pmfs_projectinitialize", "creator", u1);
-            save("pmpt_masterplan", "creator", u3);
-
-            FormView view = FormRuntime.open("pmbs_dataupdate");
-            view.operate("createorgupdate");
-            assertEquals(Arrays.asList(700L, 500L, 500L, 600L), column(c, "select fcreateorgid from t_pmas_approval_apply order by fid"));
-            assertEquals(Arrays.asList(500L, null), column(c, "select fcreateorgid from t_pmct_incontract_a order by fid"));
-            assertEquals(2, view.getMessages().size());
-            assertTrue(view.getMessages().get(0).startsWith("项目初始化:error: "), view.getMessages().get(0));
-            assertEquals("‘项目初始化’的创建组织升级失败，请查看是否有数据需要更新。\n‘立项申请’的创建组织升级成功条数：3。\n"
-                    + "‘收入合同’的创建组织升级成功条数：1。\n‘总计划’的创建组织升级失败，请查看是否有数据需要更新。\n", last(view));
+        List<Object> applies = new ArrayList<>();
+        applies.add(save("pmas_approval_apply", "creator", u1, "createorg", 700L));
+        for (Object creator : new Object[] {u1, u1, u2}) {
+            applies.add(save("pmas_approval_apply", "creator", creator));
         }
+        Object filled = save("pmct_incontract", "creator", u1);
+        Object noMainOrg = save("pmct_incontract", "creator", u3);
+        save("pmpt_masterplan", "creator", u3);
+
+        FormView view = FormRuntime.open("pmbs_dataupdate");
+        view.operate("createorgupdate");
+        assertEquals(Arrays.asList(700L, 500L, 500L, 600L),
+                applies.stream().map(id -> Store.find("pmas_approval_apply", id).getLong("createorg")).collect(Collectors.toList()));
+        assertEquals(500L, Store.find("pmct_incontract", filled).getLong("createorg"));
+        assertNull(Store.find("pmct_incontract", noMainOrg).get("createorg"));
+        assertEquals(Arrays.asList("‘立项申请’的创建组织升级成功条数：3。\n‘收入合同’的创建组织升级成功条数：1。\n"
+                + "‘总计划’的创建组织升级失败，请查看是否有数据需要更新。\n"), view.getMessages());
     }
 
     private static Object save(String entity, Object... keyValues) {
@@ -133,24 +119,5 @@ class DataUpdateFormPluginTest {
 
     private static String last(FormView view) {
         return view.getMessages().get(view.getMessages().size() - 1);
-    }
-
-    private static void sql(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.execute();
-        }
-    }
-
-    private static List<Object> column(Connection c, String sql) throws SQLException {
-        List<Object> values = new ArrayList<>();
-        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                values.add(rs.getObject(1));
-            }
-        }
-        return values;
     }
 }

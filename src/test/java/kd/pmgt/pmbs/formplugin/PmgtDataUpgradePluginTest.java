@@ -82,9 +82,8 @@ class PmgtDataUpgradePluginTest {
     void pickedProjectsAreUpgradedAndReported() throws Exception {
         FormRuntime.reset();
         long project = save(obj("bd_project", "name", "一号楼"));
-        DynamicObject costItem = obj("pmbs_costitem", "name", "人工费");
-        long costItemId = save(costItem);
-        long item = save(obj("pmbs_budgetitem", "name", "土建", "costitem", costItem));
+        long costItemId = save(obj("pmbs_costitem", "name", "人工费"));
+        long item = save(obj("pmbs_budgetitem", "name", "土建", "costitem", costItemId));
         long proBudget = save(obj("pmas_projectbudget", "project", project, "number", "PB-1", "name", "基础", "budgetitem", item));
         save(obj("pmas_projectbudget", "project", save(obj("bd_project")), "budgetitem", item));
         DynamicObject bill = obj("pmas_outbudget", "project", project, "billno", "OB-1");

@@ -1,8 +1,6 @@
-// Stand-in for the host platform: SQL on a route's database (an in-memory H2 database).
+// Stand-in for the host platform: SQL on a route's database (an in-memory H2 database holding the stored records).
 package kd.bos.db;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -10,15 +8,10 @@ import kd.bos.stub.H2;
 
 public class DB {
 
+    /** Runs the statement once per parameter set on tables made from the stored records (see H2.executeBatch). */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (Connection c = H2.connection(route.getRouteKey()); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (Object[] params : paramsList) {
-                for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
-                }
-                ps.addBatch();
-            }
-            return ps.executeBatch();
+        try {
+            return H2.executeBatch(route.getRouteKey(), sql, paramsList);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

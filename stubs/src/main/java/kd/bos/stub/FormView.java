@@ -86,7 +86,7 @@ public class FormView implements IFormView {
             String key = keyKind[0].trim();
             String kind = keyKind[1].trim();
             controls.put(key, "TreeView".equals(kind) ? new TreeView(key) : "Toolbar".equals(kind) ? new Toolbar(key)
-                    : "Tab".equals(kind) ? new Tab(key) : new Button(key));
+                    : "Tab".equals(kind) ? new Tab(key, Metadata.list(meta, key + ".pages")) : new Button(key));
         }
     }
 

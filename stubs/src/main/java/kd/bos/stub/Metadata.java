@@ -1,11 +1,17 @@
 // Stand-in for the host platform: the metadata repository, read from metadata/<number>.properties on the classpath.
 package kd.bos.stub;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -43,6 +49,26 @@ public final class Metadata {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The numbers of every metadata file in a classpath folder. */
+    public static List<String> numbers() {
+        List<String> numbers = new ArrayList<>();
+        try {
+            Enumeration<URL> roots = Metadata.class.getClassLoader().getResources("metadata");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                File[] files = "file".equals(root.getProtocol()) ? new File(root.toURI()).listFiles() : null;
+                for (File file : files == null ? new File[0] : files) {
+                    if (file.getName().endsWith(".properties")) {
+                        numbers.add(file.getName().substring(0, file.getName().length() - ".properties".length()));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return numbers;
     }
 
     public static boolean exists(String number) {

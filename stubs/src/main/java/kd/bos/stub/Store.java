@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -134,7 +135,7 @@ public final class Store {
             if (in == null) {
                 return;
             }
-            for (JsonNode node : new ObjectMapper().readTree(in)) {
+            for (JsonNode node : new ObjectMapper().enable(JsonParser.Feature.ALLOW_COMMENTS).readTree(in)) {
                 DynamicObject obj = fromJson(Metadata.typeOf(entity), node);
                 obj.getDataEntityState().setFromDatabase(true);
                 table.put(key(obj.getPkValue()), obj);

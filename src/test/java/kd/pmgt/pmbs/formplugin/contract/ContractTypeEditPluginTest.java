@@ -75,12 +75,12 @@ class ContractTypeEditPluginTest {
         m.setValue("conttemplate", null, 1);
         assertEquals(BigDecimal.ZERO, m.getValue("contplversion", 1));
 
-        // A stored row whose version is behind its template's is refreshed on opening.
+        // A stored row whose template has moved to a later version is refreshed on opening.
         m.setValue("conttemplate", tpl, 0);
-        m.setValue("contplversion", BigDecimal.ONE, 0);
         Object type = Store.save(m.getDataEntity());
+        Store.find(TPL, tpl).set("version", new BigDecimal("3"));
         m = FormRuntime.open(TYPE, type).getModel();
-        assertEquals(new BigDecimal("2"), m.getValue("contplversion", 0));
+        assertEquals(new BigDecimal("3"), m.getValue("contplversion", 0));
     }
 
     @Test
@@ -171,7 +171,7 @@ class ContractTypeEditPluginTest {
         assertTrue(view.operate("deleteentry"));
         assertEquals(0, view.getModel().getEntryRowCount(LIST));
 
-        store("pmct_contract", "conttype", Store.find(TYPE, type).copy());
+        store("pmct_outcontract", "conttype", type);
         view = FormRuntime.open(TYPE, type);
         view.selectRows(LIST, 0);
         assertFalse(view.operate("deleteentry"));

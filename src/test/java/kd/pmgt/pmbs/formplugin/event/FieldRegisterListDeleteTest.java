@@ -45,9 +45,9 @@ class FieldRegisterListDeleteTest {
         assertEquals("false", list.getCustomParams().get("showExt"));
         assertEquals("false", list.getCustomParams().get("showFormBillByMenuOrder"));
 
-        view.closeChild(rows("pmct_outcontract", "pmbs_budgetitem", "pmct_conttype"));
+        view.closeChild(rows("pmct_outcontract", "bd_currency", "pmct_conttype"));
         view.closeChild(rows("pmct_outcontract"));
-        assertEquals("单据注册[内部系统[预算云[预算管理[预算项]],项目云[合同管理[合同类型,支出合同]]],外部系统]", tree(view));
+        assertEquals("单据注册[内部系统[基础服务云[基础资料[币别]],项目云[合同管理[合同类型,支出合同]]],外部系统]", tree(view));
         assertEquals(10, Store.select(NODE, null).size());
 
         KDBizException refused = assertThrows(KDBizException.class, () -> view.closeChild(rows("pmbs_budgetrelationmap", "pmct_outcontract_ext")));
@@ -59,33 +59,33 @@ class FieldRegisterListDeleteTest {
     @Test
     void deleteNodes() {
         FormView view = open();
-        register("pmct_outcontract", "pmct_conttype", "pmbs_budgetitem");
+        register("pmct_outcontract", "pmct_conttype", "bd_currency");
         view.clickItem("barrefresh");
         reg("pmct_conttype", "PROJECT", "1");
         reg("pmct_outcontract", "TAKE_OPERATION", "0");
         rule("pmct_outcontract", "TAKE_OPERATION");
-        rule("pmbs_budgetitem", "TAKE_OPERATION");
+        rule("bd_currency", "TAKE_OPERATION");
 
         assertEquals("是否删除选择的单据注册信息？", delete(view, "pmct_outcontract", MessageBoxResult.No));
         assertEquals("根节点不能删除。", delete(view, "ROOT_NODE", MessageBoxResult.Yes));
         assertEquals("该单据为预制数据不能删除。", delete(view, "pmct_conttype", MessageBoxResult.Yes));
         assertEquals("应用下单据拥有字段的单据不能删除。", delete(view, "PMGT", MessageBoxResult.Yes));
         assertEquals(2, Store.select(REG, null).size());
-        assertEquals(Arrays.asList("pmct_outcontract:TAKE_OPERATION", "pmbs_budgetitem:TAKE_OPERATION"), rules());
+        assertEquals(Arrays.asList("pmct_outcontract:TAKE_OPERATION", "bd_currency:TAKE_OPERATION"), rules());
 
         // A bill goes with its registrations and operation rules; its application keeps its other bill.
         assertEquals("删除成功。", delete(view, "pmct_outcontract", MessageBoxResult.Yes));
         assertEquals(1, Store.select(REG, null).size());
-        assertEquals(Arrays.asList("pmbs_budgetitem:TAKE_OPERATION"), rules());
+        assertEquals(Arrays.asList("bd_currency:TAKE_OPERATION"), rules());
         String pmgtOnly = "单据注册[内部系统[项目云[合同管理[合同类型]]],外部系统]";
         // A last bill takes its application and cloud with it.
-        delete(view, "pmbs_budgetitem", MessageBoxResult.Yes);
+        delete(view, "bd_currency", MessageBoxResult.Yes);
         assertEquals(pmgtOnly, tree(view));
 
         // A cloud without registrations goes with its applications and bills.
-        register("pmbs_budgetitem");
+        register("bd_currency");
         view.clickItem("barrefresh");
-        delete(view, "BGT", MessageBoxResult.Yes);
+        delete(view, "BASE", MessageBoxResult.Yes);
         assertEquals(pmgtOnly, tree(view));
         // An application goes with its bills (and its cloud, left empty).
         delete(view, "pmct", MessageBoxResult.Yes);
@@ -108,7 +108,6 @@ class FieldRegisterListDeleteTest {
         view.clickItem("bardelete");
         assertEquals("请选择字段。", last(view));
 
-        ((Tab) view.getControl("tabap")).activeTab("field");
         view.selectRows("budgetcontrolentry", 0, 1);
         view.clickItem("bardelete");
         assertEquals("是否删除选择的单据注册字段或者操作？", last(view));
@@ -130,24 +129,10 @@ class FieldRegisterListDeleteTest {
         assertEquals(Arrays.asList("pmct_outcontract:EXEC_OPERATION"), rules());
     }
 
-    /** An empty tree with two clouds in the host's app catalogue: PMGT (app pmct) and BGT (app pmbs). */
+    /** An empty tree; the host's app catalogue puts app pmct in cloud PMGT and app bd in cloud BASE. */
     private static FormView open() {
         FormRuntime.reset();
-        app("pmct", "合同管理", "PMGT", "项目云");
-        app("pmbs", "预算管理", "BGT", "预算云");
         return FormRuntime.open("pmbs_fieldregister");
-    }
-
-    private static void app(String number, String name, String cloudNumber, String cloudName) {
-        DynamicObject cloud = Store.newObject("bos_devportal_bizcloud");
-        cloud.set("number", cloudNumber);
-        cloud.set("name", cloudName);
-        Store.save(cloud);
-        DynamicObject app = Store.newObject("bos_devportal_bizapp");
-        app.set("number", number);
-        app.set("name", name);
-        app.set("bizcloud", cloud);
-        Store.save(app);
     }
 
     private static void register(String... numbers) {

@@ -42,7 +42,7 @@ public class DynamicObject extends DataEntityBase {
     public Object get(String path) {
         int dot = path.indexOf('.');
         if (dot < 0 || values.containsKey(path)) {
-            return values.get(path);
+            return stored(path, values.get(path));
         }
         DynamicObject ref = getDynamicObject(path.substring(0, dot));
         return ref == null ? null : ref.get(path.substring(dot + 1));
@@ -110,15 +110,15 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject getDynamicObject(String path) {
         Object value = get(path);
-        if (value instanceof DynamicObject) {
-            return (DynamicObject) value;
-        }
-        IDataEntityProperty property = type.getProperty(path);
-        if (Store.key(value) == null || Store.key(value) == 0L || !(property instanceof BasedataProp)) {
-            return null;
-        }
-        DynamicObject stored = Store.find(((BasedataProp) property).getBaseEntityId(), value);
-        return stored == null ? null : stored.copy();
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    /** A declared basedata field, set as a key or as a record, reads the record as it is stored now; one never stored keeps what was set. */
+    private Object stored(String key, Object value) {
+        IDataEntityProperty property = type.getProperty(key);
+        DynamicObject stored = value == null || !(property instanceof BasedataProp) ? null
+                : Store.find(((BasedataProp) property).getBaseEntityId(), value);
+        return stored == null ? value : stored.copy();
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {

@@ -6,8 +6,10 @@ import kd.bos.form.control.Control;
 public class Tab extends Control {
     private String currentTab;
 
-    public Tab(String key) {
+    /** Starts on the first of its pages. */
+    public Tab(String key, String... pages) {
         super(key);
+        currentTab = pages.length == 0 ? null : pages[0];
     }
 
     public String getCurrentTab() {

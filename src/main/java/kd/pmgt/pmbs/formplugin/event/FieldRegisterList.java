@@ -1001,7 +1001,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         Map<String, String> nodeData = (Map<String, String>) currentLefTreeNode.getData();
         if (StringUtils.equals(nodeData.get("billType"), this.billType_bill)) {
             this.initRightTable(currentNodeId.toString());
-            this.getView().getControl("barsave");
+            this.editRightTable(Boolean.FALSE);
         } else {
             this.getModel().getDataEntity(true).getDynamicObjectCollection("budgetcontrolentry").clear();
             this.getModel().getDataEntity(true).getDynamicObjectCollection("budgetopentity").clear();
@@ -1572,6 +1572,10 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                         "FieldRegisterList_48", "pmgt-pmbs-formplugin", new Object[0]));
                 return;
             }
+            // 删除操作规则配置
+            // The rules go with the bill, before its nodes, while the grid still holds its
+            // operation rows and its node is focused.
+            deleteOpBizRuleSet();
 
             //如果该单据拥有字段，需要先删除该单据下字段
             if (this.ownUnitField(currentNodeId)) {
@@ -1910,7 +1914,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     /**
      * For the condition, the JSON, the translated expression, the description and the raw
      * expression are stored. For a field formula, the JSON is stored with the description as its
-     * translation. A blank result clears only the condition fields, whichever key called.
+     * translation. A blank result clears what the key names: the condition fields, or the row's
+     * field formula.
      */
     private void receiveFormula(Object formulaJson, String callbackKey) {
         if (StringUtils.isNotBlank(formulaJson)) {
@@ -1927,19 +1932,20 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 this.getModel().setValue("fieldformula", formulaJson);
                 this.getModel().setValue("fieldformulatranslation", conditionDesc);
             }
-        } else {
+        } else if ("formulatranslation".equalsIgnoreCase(callbackKey)) {
             this.getModel().setValue("formulajson", null);
             this.getModel().setValue("formulatranslation", null);
             this.getModel().setValue("conditiondesc", null);
             this.getModel().setValue("conditionformula", null);
+        } else if ("fieldformulatranslation".equalsIgnoreCase(callbackKey)) {
+            this.getModel().setValue("fieldformula", null);
+            this.getModel().setValue("fieldformulatranslation", null);
         }
     }
 
     /**
-     * Operation rules are removed before the nodes, while the grid still holds the bill's
-     * operation rows and the node is still focused. Afterwards the focused node is clicked again
-     * to refresh the grids. "bardelete" deletes the selected rows' registrations, then reloads the
-     * node the same way.
+     * After "btndelete" the focused node is clicked again to refresh the grids. "bardelete" deletes
+     * the selected rows' registrations, then reloads the node the same way.
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
@@ -1947,8 +1953,6 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         if (e.getResult() == MessageBoxResult.Yes) {
             switch (e.getCallBackId()) {
                 case BTN_DELETE:
-                    // 删除操作规则配置
-                    deleteOpBizRuleSet();
                     this.btnDelete();
                     this.clickLeftTreeNode(this.getCurrentLefTreeNode());
                     break;

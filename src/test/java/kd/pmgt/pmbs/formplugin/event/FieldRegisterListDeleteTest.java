@@ -62,7 +62,9 @@ class FieldRegisterListDeleteTest {
         register("pmct_outcontract", "pmct_conttype", "bd_currency");
         view.clickItem("barrefresh");
         reg("pmct_conttype", "PROJECT", "1");
+        reg("pmct_conttype", "TAKE_OPERATION", "0");
         reg("pmct_outcontract", "TAKE_OPERATION", "0");
+        rule("pmct_conttype", "TAKE_OPERATION");
         rule("pmct_outcontract", "TAKE_OPERATION");
         rule("bd_currency", "TAKE_OPERATION");
 
@@ -70,13 +72,14 @@ class FieldRegisterListDeleteTest {
         assertEquals("根节点不能删除。", delete(view, "ROOT_NODE", MessageBoxResult.Yes));
         assertEquals("该单据为预制数据不能删除。", delete(view, "pmct_conttype", MessageBoxResult.Yes));
         assertEquals("应用下单据拥有字段的单据不能删除。", delete(view, "PMGT", MessageBoxResult.Yes));
-        assertEquals(2, Store.select(REG, null).size());
-        assertEquals(Arrays.asList("pmct_outcontract:TAKE_OPERATION", "bd_currency:TAKE_OPERATION"), rules());
+        assertEquals(3, Store.select(REG, null).size());
+        // A refused prefab bill keeps its operation rules.
+        assertEquals(Arrays.asList("pmct_conttype:TAKE_OPERATION", "pmct_outcontract:TAKE_OPERATION", "bd_currency:TAKE_OPERATION"), rules());
 
         // A bill goes with its registrations and operation rules; its application keeps its other bill.
         assertEquals("删除成功。", delete(view, "pmct_outcontract", MessageBoxResult.Yes));
-        assertEquals(1, Store.select(REG, null).size());
-        assertEquals(Arrays.asList("bd_currency:TAKE_OPERATION"), rules());
+        assertEquals(2, Store.select(REG, null).size());
+        assertEquals(Arrays.asList("pmct_conttype:TAKE_OPERATION", "bd_currency:TAKE_OPERATION"), rules());
         String pmgtOnly = "单据注册[内部系统[项目云[合同管理[合同类型]]],外部系统]";
         // A last bill takes its application and cloud with it.
         delete(view, "bd_currency", MessageBoxResult.Yes);

@@ -69,7 +69,9 @@ class FieldRegisterListTest {
         assertTrue(view.isEnabled("barsave"));
         assertFalse(view.isEnabled("baredit"));
         RequestContext.get().setCurrUserId(li);
+        Long second = node("收入合同", "pmct_incontract", app, "bill");
         FormView other = FormRuntime.open(FORM);
+        other.clickNode(bill.toString());
         other.clickItem("baredit");
         assertEquals("张三正在PC端编辑该记录，请稍后再试或联系系统管理员。", last(other));
         assertFalse(other.isEnabled("barsave"));
@@ -78,9 +80,15 @@ class FieldRegisterListTest {
         RequestContext.get().setCurrUserId(li);
         other.clickItem("baredit");
         assertTrue(other.isEnabled("barsave"));
+        // Switching to another bill leaves the page read-only and gives up the first bill's lock.
+        other.clickNode(second.toString());
+        assertFalse(other.isEnabled("barsave"));
+        RequestContext.get().setCurrUserId(zhang);
+        view.clickItem("baredit");
+        assertTrue(view.isEnabled("barsave"));
 
         // Refresh: the tree is read again (a new first bill) and that bill is loaded, read-only.
-        Long first = node("收入合同", "pmct_incontract", app, "bill");
+        Long first = node("收款申请", "pmct_incomeapply", app, "bill");
         other.clickNode(app.toString());
         other.clickItem("barrefresh");
         assertEquals(first.toString(), ((TreeView) other.getControl("treeviewap")).getTreeState().getFocusNodeId());
@@ -137,6 +145,12 @@ class FieldRegisterListTest {
         view.closeChild(fieldFormula);
         assertEquals(fieldFormula, model.getValue("fieldformula", 5));
         assertEquals("两倍合同金额", model.getValue("fieldformulatranslation", 5));
+        // Closed with nothing, the field formula editor clears that row's formula, not the condition.
+        view.click("fieldformulatranslation");
+        view.closeChild(null);
+        assertNull(model.getValue("fieldformula", 5));
+        assertNull(model.getValue("fieldformulatranslation", 5));
+        assertEquals(condition, model.getValue("formulajson"));
     }
 
     @Test

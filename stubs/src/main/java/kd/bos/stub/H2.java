@@ -28,7 +28,7 @@ import kd.bos.entity.property.FieldProp;
 public class H2 {
     private static final Set<String> ROUTES = new LinkedHashSet<>();
 
-    public static synchronized Connection connection(String route) throws SQLException {
+    private static synchronized Connection connection(String route) throws SQLException {
         ROUTES.add(route);
         return DriverManager.getConnection("jdbc:h2:mem:" + route + ";DB_CLOSE_DELAY=-1");
     }

@@ -320,8 +320,8 @@ public class DataUpdateFormPlugin extends AbstractPmbsFormPlugin{
         String tableGroup = property.getTableGroup();
         String extTableName = String.join("_", mainType.getAlias(), tableGroup);
         // The placeholders take the org id first and the creator id second, the same as the
-        // main-table statement, so both can share paramsList.
-        return String.format("update %s set fcreateorgid = ? where fid in (select t.fid from %s t where t.fcreatorid = ? ) ",
+        // main-table statement, so both can share paramsList. Only an empty creation org is filled.
+        return String.format("update %s set fcreateorgid = ? where ( fcreateorgid = 0 or fcreateorgid is null ) and fid in (select t.fid from %s t where t.fcreatorid = ? ) ",
                 extTableName, mainType.getAlias());
 
     }

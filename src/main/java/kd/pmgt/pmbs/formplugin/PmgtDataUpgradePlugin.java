@@ -99,12 +99,9 @@ public class PmgtDataUpgradePlugin extends AbstractFormPlugin {
 				// Projects from other clouds for the user's permitted orgs are added to the
 				// projects allowed by the team check.
 				projectTeamProList.addAll(otherCloudProjectIdList);
-				// If the combined set is empty, no id filter is added, and the list uses the base
-				// filter only.
-				if(projectTeamProList.size()>0){
-					QFilter idFilter= new QFilter("id", "in",projectTeamProList);
-					lsp.getListFilterParameter().getQFilters().add(idFilter);
-				}
+				// The list shows these projects only; an empty set shows none.
+				QFilter idFilter= new QFilter("id", "in",projectTeamProList);
+				lsp.getListFilterParameter().getQFilters().add(idFilter);
 			}
 		}
 		lsp.getOpenStyle().setShowType(ShowType.Modal);

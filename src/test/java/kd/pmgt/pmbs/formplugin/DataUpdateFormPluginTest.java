@@ -92,6 +92,7 @@ class DataUpdateFormPluginTest {
             applies.add(save("pmas_approval_apply", "creator", creator));
         }
         Object filled = save("pmct_incontract", "creator", u1);
+        Object kept = save("pmct_incontract", "creator", u1, "createorg", 800L);
         Object noMainOrg = save("pmct_incontract", "creator", u3);
         save("pmpt_masterplan", "creator", u3);
 
@@ -100,6 +101,7 @@ class DataUpdateFormPluginTest {
         assertEquals(Arrays.asList(700L, 500L, 500L, 600L),
                 applies.stream().map(id -> Store.find("pmas_approval_apply", id).getLong("createorg")).collect(Collectors.toList()));
         assertEquals(500L, Store.find("pmct_incontract", filled).getLong("createorg"));
+        assertEquals(800L, Store.find("pmct_incontract", kept).getLong("createorg"));
         assertNull(Store.find("pmct_incontract", noMainOrg).get("createorg"));
         assertEquals(Arrays.asList("‘立项申请’的创建组织升级成功条数：3。\n‘收入合同’的创建组织升级成功条数：1。\n"
                 + "‘总计划’的创建组织升级失败，请查看是否有数据需要更新。\n"), view.getMessages());

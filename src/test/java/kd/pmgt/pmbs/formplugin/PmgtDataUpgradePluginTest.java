@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -72,9 +73,9 @@ class PmgtDataUpgradePluginTest {
         assertEquals("项目", costPicker.getCaption());
         QFilter ids = costPicker.getListFilterParameter().getQFilters().get(1);
         assertEquals(new HashSet<>(Arrays.asList(team, created, other)), ids.getValue());
-        // No org grants UPDATE_BUDGET to user 3: no id filter.
+        // No org grants UPDATE_BUDGET to user 3: no project passes the id filter.
         ListShowParameter budgetPicker = picker("budgetupgrade", 3L);
-        assertEquals(1, budgetPicker.getListFilterParameter().getQFilters().size());
+        assertTrue(((Set<?>) budgetPicker.getListFilterParameter().getQFilters().get(1).getValue()).isEmpty());
         assertEquals("pmbs_dataupgrade", budgetPicker.getCustomParams().get("parentview"));
     }
 

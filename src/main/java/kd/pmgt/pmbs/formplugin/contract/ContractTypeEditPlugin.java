@@ -127,7 +127,7 @@ public class ContractTypeEditPlugin extends AbstractPmbsBillPlugin {
                         // Rows whose list model is empty are still added, carrying only tab name,
                         // compute rule and description.
                         if (listConfig.getDynamicObject("listmodel") != null) {
-                            newConfig.set("id", listConfig.getDynamicObject("listmodel").getPkValue());
+                            newConfig.set("listmodel", listConfig.getDynamicObject("listmodel"));
                         }
                         newConfig.set("tabname", listConfig.get("tabname"));
                         newConfig.set("computerule", listConfig.get("computerule"));

@@ -687,16 +687,18 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             controlBizReg.set("typename", type.getName());
 
             Long userId = RequestContext.get().getCurrUserId();
-            controlBizReg.set("creator", userId);
             controlBizReg.set("modifier", userId);
 
             // Converting the local time through the system zone gives the current instant as a
-            // Date.
+            // Date. Creator and creation time are set on a new record only.
             LocalDateTime localDateTime = LocalDateTime.now();
             ZoneId zone = ZoneId.systemDefault();
             Instant instant = localDateTime.atZone(zone).toInstant();
             Date createTime = Date.from(instant);
-            controlBizReg.set("createtime", createTime);
+            if (budgetControlPk == 0) {
+                controlBizReg.set("creator", userId);
+                controlBizReg.set("createtime", createTime);
+            }
             controlBizReg.set("modifytime", createTime);
 
             controlBizReg.set("name", budgetOperationEntry.getString("bizopname"));
@@ -1399,8 +1401,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
 
     /**
      * Built once per plugin instance from the focused bill and reused afterwards. Source and
-     * target context are both that bill's entity, and its link set's conversion rule plugins are
-     * collected for each.
+     * target context are both that bill's entity; its link set's conversion rule plugins are
+     * collected once.
      */
     public ConvertRuleSetPlugInProxy getRuleSetPlugInProxy() {
         if (ruleSetPlugInProxy != null) {
@@ -1422,7 +1424,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         if (StringUtils.isNotBlank(tgtEntityNumber)) {
             tgtMainType = (BillEntityType) EntityMetadataCache.getDataEntityType(tgtEntityNumber);
             LinkSetElement tgtLinkSet = ConvertMetaServiceHelper.loadLinkSet(tgtEntityNumber);
-            if (tgtLinkSet != null && tgtLinkSet.getConvRulePlugIns() != null) {
+            if (tgtLinkSet != null && tgtLinkSet.getConvRulePlugIns() != null && !tgtEntityNumber.equals(srcEntityNumber)) {
                 plugins.addAll(tgtLinkSet.getConvRulePlugIns());
             }
         }
@@ -1580,6 +1582,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             //如果该单据拥有字段，需要先删除该单据下字段
             if (this.ownUnitField(currentNodeId)) {
                 QFilter numberFilter = new QFilter("fieldtable", "=", number);
+                numberFilter.and("bizunitid", "=", Long.parseLong(currentNodeId));
                 DeleteServiceHelper.delete("pmbs_bgcontrolbizreg", numberFilter.toArray());
             }
             String parentId = currentNode.getParentid();

@@ -134,7 +134,7 @@ class ContractTypeEditPluginTest {
         assertEquals(2, rows.size());
         assertEquals("own", rows.get(0).getString("computerule"));
         DynamicObject added = rows.get(1);
-        assertEquals(Arrays.asList(modelId, "B", "qty*price", "materials"), Arrays.asList(added.getPkValue(),
+        assertEquals(Arrays.asList(modelId, "B", "qty*price", "materials"), Arrays.asList(added.getDynamicObject("listmodel").getPkValue(),
                 added.get("tabname"), added.get("computerule"), added.get("listdesc")));
     }
 

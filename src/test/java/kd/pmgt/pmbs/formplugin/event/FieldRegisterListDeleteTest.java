@@ -1,6 +1,7 @@
 package kd.pmgt.pmbs.formplugin.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -93,6 +94,23 @@ class FieldRegisterListDeleteTest {
         // An application goes with its bills (and its cloud, left empty).
         delete(view, "pmct", MessageBoxResult.Yes);
         assertEquals("单据注册[内部系统,外部系统]", tree(view));
+
+        // A bill takes only its own registrations, not those of another node on the same form.
+        register("pmct_outcontract");
+        Object own = reg("pmct_outcontract", "PROJECT", "0");
+        DynamicObject outer = Store.newObject(NODE);
+        outer.set("number", "pmct_outcontract");
+        outer.set("fieldtable", "pmct_outcontract");
+        outer.set("billtype", "bill");
+        outer.set("parent", 3L);
+        DynamicObject other = Store.newObject(REG);
+        other.set("fieldtable", "pmct_outcontract");
+        other.set("bizunitid", Store.save(outer));
+        Object kept = Store.save(other);
+        view.clickItem("barrefresh");
+        assertEquals("删除成功。", delete(view, "pmct_outcontract", MessageBoxResult.Yes));
+        assertNull(Store.find(REG, own));
+        assertNotNull(Store.find(REG, kept));
     }
 
     @Test

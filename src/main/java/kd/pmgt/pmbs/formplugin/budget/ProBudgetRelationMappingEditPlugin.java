@@ -81,7 +81,7 @@ public class ProBudgetRelationMappingEditPlugin extends AbstractPmbsBillPlugin {
             // project keys are kept in the page cache because the answer arrives in a later
             // callback. A null project is cached as null and later read back as blank.
             if (rowCount > 0) {
-                this.getView().showConfirm(ResManager.loadKDString("切换项目将清空现有数据，确认是否继续？", "ProBudgetRelationMappingEditPlugin_0", "pmgt-pmas-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("projectConfirm", this));
+                this.getView().showConfirm(ResManager.loadKDString("切换项目将清空现有数据，确认是否继续？", "ProBudgetRelationMappingEditPlugin_0", "pmgt-pmas-formplugin"), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("projectConfirm", this));
                 String newProject = null;
                 String oldProject = null;
                 if (newValue != null) {
@@ -125,7 +125,7 @@ public class ProBudgetRelationMappingEditPlugin extends AbstractPmbsBillPlugin {
             // is then refreshed by hand.
             boolean exists = QueryServiceHelper.exists("pmbs_budgetrelationmap", new QFilter[]{qFilter});
             if (exists) {
-                this.getView().showErrorNotification(ResManager.loadKDString("此项目已存在项目预算项关系映射单据，请勿重复映射。", "ProBudgetRelationMappingEditPlugin_2", "pmgt-pmbs-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("此项目已存在项目预算项关系映射单据，请勿重复映射。", "ProBudgetRelationMappingEditPlugin_2", "pmgt-pmbs-formplugin"));
                 this.getModel().beginInit();
                 this.getModel().setValue("project", null);
                 this.getModel().endInit();

@@ -76,7 +76,7 @@ public class ContractTypeEditPlugin extends AbstractPmbsBillPlugin {
                 // Turning the list flag off is refused while list template rows exist, and the
                 // flag is set back to true. newValue is unboxed, so the field must hold a Boolean.
                 if (!isOpen && this.getModel().getEntryRowCount(CONTATTR_LISTCONFIGENTRY) > 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("已存在清单页签，请先删除。", "ContractTypeEditPlugin_0", "pmgt-pmbs-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("已存在清单页签，请先删除。", "ContractTypeEditPlugin_0", "pmgt-pmbs-formplugin"));
                     this.getModel().setValue(CONTROL_ISONLIST, true);
                 }
                 break;
@@ -193,7 +193,7 @@ public class ContractTypeEditPlugin extends AbstractPmbsBillPlugin {
                     // 判断清单模板是否填写
                     int rowCount = this.getModel().getEntryEntity(CONTATTR_LISTCONFIGENTRY).size();
                     if (0 == rowCount) {
-                        this.getView().showTipNotification(ResManager.loadKDString("勾选清单后，请填入至少一行清单模板。", "ContractTypeEditPlugin_1", "pmgt-pmbs-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("勾选清单后，请填入至少一行清单模板。", "ContractTypeEditPlugin_1", "pmgt-pmbs-formplugin"));
                         args.setCancel(true);
                     } else {
                         DynamicObjectCollection rows = this.getModel().getEntryEntity(CONTATTR_LISTCONFIGENTRY);
@@ -201,7 +201,7 @@ public class ContractTypeEditPlugin extends AbstractPmbsBillPlugin {
                             if (!StringUtils.isEmpty(row.getString("tabname"))) {
                                 continue;
                             }
-                            this.getView().showTipNotification(ResManager.loadKDString("清单分录行中存在清单标题为空的分录。", "ContractTypeEditPlugin_2", "pmgt-pmbs-formplugin", new Object[0]));
+                            this.getView().showTipNotification(ResManager.loadKDString("清单分录行中存在清单标题为空的分录。", "ContractTypeEditPlugin_2", "pmgt-pmbs-formplugin"));
                             args.setCancel(true);
                             break;
                         }
@@ -218,7 +218,7 @@ public class ContractTypeEditPlugin extends AbstractPmbsBillPlugin {
                     DynamicObject dataEntity = this.getModel().getDataEntity();
                     List<BaseDataRefenceKey> refList = BaseDataRefrenceHelper.getAllRefs("pmct_conttype", dataEntity.getPkValue());
                     if (refList.size() > 0) {
-                        this.getView().showTipNotification(ResManager.loadKDString("当前合同类型已被引用，不能删除清单模板分录行。", "ContractTypeEditPlugin_3", "pmgt-pmbs-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("当前合同类型已被引用，不能删除清单模板分录行。", "ContractTypeEditPlugin_3", "pmgt-pmbs-formplugin"));
                         args.setCancel(true);
                     }
                 }

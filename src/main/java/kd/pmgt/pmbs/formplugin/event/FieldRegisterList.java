@@ -219,23 +219,23 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 TreeNode currentLeftNode = this.getCurrentLefTreeNode();
                 int[] selectRows = entryGrid.getSelectRows();
                 if (currentLeftNode == null) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择单据。", "FieldRegisterList_0", "pmgt-pmbs-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择单据。", "FieldRegisterList_0", "pmgt-pmbs-formplugin"));
                     return;
                 }
 
                 if (selectRows == null || selectRows.length == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择字段。", "FieldRegisterList_1", "pmgt-pmbs-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择字段。", "FieldRegisterList_1", "pmgt-pmbs-formplugin"));
                     return;
                 }
                 ConfirmCallBackListener callBack = new ConfirmCallBackListener("bardelete", this);
-                this.getView().showConfirm(ResManager.loadKDString("是否删除选择的单据注册字段或者操作？", "FieldRegisterList_2", "pmgt-pmbs-formplugin", new Object[0]), MessageBoxOptions.YesNo, callBack);
+                this.getView().showConfirm(ResManager.loadKDString("是否删除选择的单据注册字段或者操作？", "FieldRegisterList_2", "pmgt-pmbs-formplugin"), MessageBoxOptions.YesNo, callBack);
                 break;
             case BAR_SAVE:
                 // 控制目标为空提示错误
                 Object controlTarget = this.getModel().getValue("controltarget");
                 // The control target must be a non-empty string before anything is saved.
                 if (controlTarget == null || StringUtils.isEmpty((String) controlTarget)) {
-                    throw new KDBizException(ResManager.loadKDString("请选择控制目标。", "FieldRegisterList_60", "pmgt-pmbs-formplugin", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("请选择控制目标。", "FieldRegisterList_60", "pmgt-pmbs-formplugin"));
                 }
                 // The page goes read-only and the lock is released before saving, so if barSave
                 // throws the page stays read-only. Afterwards the tree is rebuilt with the same
@@ -260,7 +260,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         // same key. When the lock is not granted, the holder is shown and false is returned. On
         // success the id is kept in the page cache, the only place releaseLock reads it from.
         if (StringUtils.isEmpty(billFormId))
-            throw new KDBizException(ResManager.loadKDString("锁对象不能为空。", "FieldRegisterList_34", "pmgt-pmbs-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("锁对象不能为空。", "FieldRegisterList_34", "pmgt-pmbs-formplugin"));
         String groupId = "pmbs";
         String entityNumber = "pmbs_structofbill";
         try (DataMutex dataMutex = DataMutex.create()) {
@@ -285,10 +285,10 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                     if (StringUtils.isNotBlank(client)) {
                         errMessage = getClientDescription(user, client);
                     } else {
-                        errMessage = String.format(ResManager.loadKDStringExt("%s正在编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_50", "pmgt-pmbs-formplugin", new Object[0]), user);
+                        errMessage = String.format(ResManager.loadKDStringExt("%s正在编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_50", "pmgt-pmbs-formplugin"), user);
                     }
                 } else {
-                    errMessage = ResManager.loadKDStringExt("该对象被锁定，请稍后再试，或联系系统管理员。", "FieldRegisterList_37", "pmgt-pmbs-formplugin", new Object[0]);
+                    errMessage = ResManager.loadKDStringExt("该对象被锁定，请稍后再试，或联系系统管理员。", "FieldRegisterList_37", "pmgt-pmbs-formplugin");
                 }
                 this.getView().showErrorNotification(errMessage);
                 return false;
@@ -298,8 +298,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             // wrapped in a KDException with code MUTEX_REQUIRE_ERROR. A refusal is a plain false
             // return, not an exception, so it is not wrapped.
             ErrorCode ec = new ErrorCode("MUTEX_REQUIRE_ERROR",
-                    String.format(ResManager.loadKDString("申请互斥锁出错；错误信息：%s", "FieldRegisterList_43", "pmgt-pmbs-formplugin", new Object[0]), new Object[] { e.getMessage() }));
-            throw new KDException(e, ec, new Object[0]);
+                    String.format(ResManager.loadKDString("申请互斥锁出错；错误信息：%s", "FieldRegisterList_43", "pmgt-pmbs-formplugin"), e.getMessage()));
+            throw new KDException(e, ec);
         }
         // Recorded only after the lock is granted, so a refused request leaves any earlier record
         // untouched.
@@ -325,8 +325,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             // Only an IOException is caught and wrapped here; unchecked exceptions pass through
             // unwrapped.
             throw new KDException(e, new ErrorCode("MUTEX_REQUIRE_ERROR",
-                    String.format(ResManager.loadKDString("释放数据对象互斥锁出错，错误信息：%s", "FieldRegisterList_44", "pmgt-pmbs-formplugin", new Object[0]), new Object[] {
-                            e.getMessage() })), new Object[0]);
+                    String.format(ResManager.loadKDString("释放数据对象互斥锁出错，错误信息：%s", "FieldRegisterList_44", "pmgt-pmbs-formplugin"), e.getMessage())));
         }
     }
 
@@ -336,15 +335,15 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      */
     private String getClientDescription(String user, String clientType) {
         if ("web".equals(clientType)) {
-            return String.format(ResManager.loadKDStringExt("%s正在PC端编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_51", "pmgt-pmbs-formplugin", new Object[0]), user);
+            return String.format(ResManager.loadKDStringExt("%s正在PC端编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_51", "pmgt-pmbs-formplugin"), user);
         }
         if ("mobile".equals(clientType)) {
-            return String.format(ResManager.loadKDStringExt("%s正在移动端编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_52", "pmgt-pmbs-formplugin", new Object[0]), user);
+            return String.format(ResManager.loadKDStringExt("%s正在移动端编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_52", "pmgt-pmbs-formplugin"), user);
         }
         if ("batch".equals(clientType) || "MQ".equals(clientType)) {
-            return String.format(ResManager.loadKDStringExt("%s正在后台任务编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_53", "pmgt-pmbs-formplugin", new Object[0]), user);
+            return String.format(ResManager.loadKDStringExt("%s正在后台任务编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_53", "pmgt-pmbs-formplugin"), user);
         }
-        return String.format(ResManager.loadKDStringExt("%s正在PC端编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_51", "pmgt-pmbs-formplugin", new Object[0]), user);
+        return String.format(ResManager.loadKDStringExt("%s正在PC端编辑该记录，请稍后再试或联系系统管理员。", "FieldRegisterList_51", "pmgt-pmbs-formplugin"), user);
     }
 
     // 单据字段编辑可用性
@@ -493,7 +492,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 throw e;
             }
         }
-        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "FieldRegisterList_22", "pmgt-pmbs-formplugin", new Object[0]));
+        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "FieldRegisterList_22", "pmgt-pmbs-formplugin"));
     }
 
     private void clickLeftTreeNode(TreeNode node) {
@@ -651,7 +650,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 if (budgetOperationSet != null) {
                     if (StringUtils.isNotBlank(type.getNumber()) && !budgetOperationSet.contains(type.getNumber())) {
                         String errorTip = String.format(ResManager.loadKDString("“%1$s”单据“%2$s”操作存在多个映射不同“预算扣减动作”的配置，请修改。", "FieldRegisterList_59",
-                                "pmgt-pmbs-formplugin", new Object[0]), bizBillName, bizOpName);
+                                "pmgt-pmbs-formplugin"), bizBillName, bizOpName);
                         throw new KDBizException(errorTip);
                     }
                 } else {
@@ -788,7 +787,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         List<DynamicObject> deleteList = new ArrayList<>(16);
         String ControlTarget = this.getModel().getDataEntity(true).getString("controltarget");
         DynamicObjectCollection budgetFieldEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("budgetcontrolentry");
-        StringBuilder errorMsgBuilder = new StringBuilder(ResManager.loadKDString("维度映射：", "FieldRegisterList_23", "pmgt-pmbs-formplugin", new Object[0]));
+        StringBuilder errorMsgBuilder = new StringBuilder(ResManager.loadKDString("维度映射：", "FieldRegisterList_23", "pmgt-pmbs-formplugin"));
         StringBuilder budgetRegErrorBuilder = new StringBuilder();
         for (DynamicObject budgetFieldEntry : budgetFieldEntries) {
             DynamicObject controlBizReg = BusinessDataServiceHelper.newDynamicObject("pmbs_bgcontrolbizreg");
@@ -875,7 +874,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             // prefix.
             budgetRegErrorBuilder.deleteCharAt(budgetRegErrorBuilder.length() - 1);
             errorMsgBuilder.append(budgetRegErrorBuilder);
-            throw new KDBizException(String.format(ResManager.loadKDString("%s为必填项，请配置对应字段。", "FieldRegisterList_54", "pmgt-pmbs-formplugin", new Object[0]), errorMsgBuilder));
+            throw new KDBizException(String.format(ResManager.loadKDString("%s为必填项，请配置对应字段。", "FieldRegisterList_54", "pmgt-pmbs-formplugin"), errorMsgBuilder));
         }
         try (TXHandle txHandle = TX.required()) {
             try {
@@ -922,26 +921,26 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             if (!(property instanceof BasedataProp) || !StringUtils.equals(((BasedataProp) property).getBaseEntityId(), "pmas_projectbudget")) {
                 DynamicObject budgetMapping = budgetFieldEntry.getDynamicObject("budgetmapping");
                 if (budgetMapping == null) {
-                    throw new KDBizException(ResManager.loadKDString("配置的预算项维度字段类型不是项目预算项时，需填写预算映射维度。", "FieldRegisterList_25", "pmgt-pmbs-formplugin", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("配置的预算项维度字段类型不是项目预算项时，需填写预算映射维度。", "FieldRegisterList_25", "pmgt-pmbs-formplugin"));
                 }
             }
         }
         if (type == BillFieldTypeEnum.PROJECT) {
             IDataEntityProperty property = findProperty(properties, fieldNumber);
             if (!(property instanceof BasedataProp) || !StringUtils.equals(((BasedataProp) property).getBaseEntityId(), "bd_project")) {
-                throw new KDBizException(ResManager.loadKDString("配置的项目维度不是项目号，请重新填写。", "FieldRegisterList_26", "pmgt-pmbs-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("配置的项目维度不是项目号，请重新填写。", "FieldRegisterList_26", "pmgt-pmbs-formplugin"));
             }
         }
         if (type == BillFieldTypeEnum.CURRENCY) {
             IDataEntityProperty property = findProperty(properties, fieldNumber);
             if (!(property instanceof CurrencyProp)) {
-                throw new KDBizException(ResManager.loadKDString("配置的币别维度不是币别，请重新填写。", "FieldRegisterList_31", "pmgt-pmbs-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("配置的币别维度不是币别，请重新填写。", "FieldRegisterList_31", "pmgt-pmbs-formplugin"));
             }
         }
         if (type == BillFieldTypeEnum.AMOUNT) {
             IDataEntityProperty property = findProperty(properties, fieldNumber);
             if (!(property instanceof AmountProp)) {
-                throw new KDBizException(ResManager.loadKDString("配置的金额维度不是金额，请重新填写。", "FieldRegisterList_32", "pmgt-pmbs-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("配置的金额维度不是金额，请重新填写。", "FieldRegisterList_32", "pmgt-pmbs-formplugin"));
             }
         }
     }
@@ -954,7 +953,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      */
     private IDataEntityProperty findProperty(DataEntityPropertyCollection properties, String fieldNumber) {
         if (StringUtils.isEmpty(fieldNumber))
-            throw new KDBizException(String.format(ResManager.loadKDString("单据不存在【%s】字段。", "FieldRegisterList_27", "pmgt-pmbs-formplugin", new Object[0]), fieldNumber));
+            throw new KDBizException(String.format(ResManager.loadKDString("单据不存在【%s】字段。", "FieldRegisterList_27", "pmgt-pmbs-formplugin"), fieldNumber));
         String[] splits = fieldNumber.split("\\.");
         for (IDataEntityProperty billProperty : properties) {
             if (splits.length == 1 && StringUtils.equals(billProperty.getName(), splits[0])) {
@@ -972,7 +971,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 }
             }
         }
-        throw new KDBizException(String.format(ResManager.loadKDString("单据不存在【%s】字段。", "FieldRegisterList_27", "pmgt-pmbs-formplugin", new Object[0]), fieldNumber));
+        throw new KDBizException(String.format(ResManager.loadKDString("单据不存在【%s】字段。", "FieldRegisterList_27", "pmgt-pmbs-formplugin"), fieldNumber));
     }
 
     /**
@@ -1191,9 +1190,9 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                         String expression = defaultValueFormula.getExpression();
                         if (expression != null) {
                             if ("IN".equals(expression)) {
-                                bgFieldEntry.set("defaultvaluetranslation", ResManager.loadKDString("收入", "FieldRegisterList_56", "pmgt-pmbs-formplugin", new Object[0]));
+                                bgFieldEntry.set("defaultvaluetranslation", ResManager.loadKDString("收入", "FieldRegisterList_56", "pmgt-pmbs-formplugin"));
                             } else if ("OUT".equals(expression)) {
-                                bgFieldEntry.set("defaultvaluetranslation", ResManager.loadKDString("支出", "FieldRegisterList_55", "pmgt-pmbs-formplugin", new Object[0]));
+                                bgFieldEntry.set("defaultvaluetranslation", ResManager.loadKDString("支出", "FieldRegisterList_55", "pmgt-pmbs-formplugin"));
                             } else {
                                 if ("CURRENCY".equals(billFieldTypeEnum.getNumber())) {
                                     if (QueryServiceHelper.exists("bd_currency", Long.parseLong(expression))) {
@@ -1256,11 +1255,11 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             case BTN_DELETE:
                 TreeNode currentNode = this.getCurrentLefTreeNode();
                 if (currentNode == null) {
-                    getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin", new Object[0]));
+                    getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin"));
                     return;
                 }
                 ConfirmCallBackListener callBack = new ConfirmCallBackListener("btndelete", this);
-                getView().showConfirm(ResManager.loadKDString("是否删除选择的单据注册信息？", "FieldRegisterList_4", "pmgt-pmbs-formplugin", new Object[0]), MessageBoxOptions.YesNo, callBack);
+                getView().showConfirm(ResManager.loadKDString("是否删除选择的单据注册信息？", "FieldRegisterList_4", "pmgt-pmbs-formplugin"), MessageBoxOptions.YesNo, callBack);
                 break;
             case "sourcefieldname":
                 this.updateSourceFieldName();
@@ -1350,7 +1349,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         boolean isMeta = MetadataDao.checkNumber(srcEntityNumber);
         if (!isMeta)
             throw new KDBizException(
-                    String.format(ResManager.loadKDString("number为%1$s的元数据不存在。", "FieldRegisterList_57", "pmgt-pmbs-formplugin", new Object[0]), new Object[] { srcEntityNumber }));
+                    String.format(ResManager.loadKDString("number为%1$s的元数据不存在。", "FieldRegisterList_57", "pmgt-pmbs-formplugin"), srcEntityNumber));
         return EntityMetadataCache.getDataEntityType(srcEntityNumber);
     }
 
@@ -1442,7 +1441,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         showParameter.setFormId("pmbs_eventfield");
         TreeNode leftClickNode = this.getCurrentLefTreeNode();
         if (leftClickNode == null) {
-            getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin"));
             return;
         }
         Map<String, Object> customs = new HashMap<>(16);
@@ -1463,7 +1462,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         CloseCallBack closeCallBack = new CloseCallBack(this, "operation");
         showParameter.setCloseCallBack(closeCallBack);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCaption(ResManager.loadKDString("单据操作注册", "FieldRegisterList_28", "pmgt-pmbs-formplugin", new Object[0]));
+        showParameter.setCaption(ResManager.loadKDString("单据操作注册", "FieldRegisterList_28", "pmgt-pmbs-formplugin"));
         this.getView().showForm(showParameter);
     }
 
@@ -1496,7 +1495,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         // others do nothing.
         TreeNode currentNode = this.getCurrentLefTreeNode();
         if (currentNode == null) {
-            getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin"));
             return;
         }
         Map<String, String> nodeData = (Map<String, String>) currentNode.getData();
@@ -1521,7 +1520,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         ListShowParameter formShowParameter = ShowFormHelper.createShowListForm("pmbs_addinsidebill", true);
         CloseCallBack closeCallBack = new CloseCallBack(this, "addInsideBill");
         formShowParameter.setCloseCallBack(closeCallBack);
-        formShowParameter.setCaption(ResManager.loadKDString("内部系统控制单据注册", "FieldRegisterList_5", "pmgt-pmbs-formplugin", new Object[0]));
+        formShowParameter.setCaption(ResManager.loadKDString("内部系统控制单据注册", "FieldRegisterList_5", "pmgt-pmbs-formplugin"));
         formShowParameter.setStatus(OperationStatus.ADDNEW);
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         StyleCss css = new StyleCss();
@@ -1545,7 +1544,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     private void btnDelete() {
         TreeNode currentNode = this.getCurrentLefTreeNode();
         if (currentNode == null) {
-            getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin"));
             return;
         }
         String currentNodeId = currentNode.getId();
@@ -1571,7 +1570,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             // 判断该单据是否是预制的 如果是预制的则不能删除数据
             if (!fields.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("该单据为预制数据不能删除。",
-                        "FieldRegisterList_48", "pmgt-pmbs-formplugin", new Object[0]));
+                        "FieldRegisterList_48", "pmgt-pmbs-formplugin"));
                 return;
             }
             // 删除操作规则配置
@@ -1600,12 +1599,12 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             }
             deleteIds.add(currentNodeId);
         } else if (EventBillTreeTypeEnum.ROOT.getNumber().equals(billTreeType)) {
-            getView().showTipNotification(ResManager.loadKDString("根节点不能删除。", "FieldRegisterList_10", "pmgt-pmbs-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("根节点不能删除。", "FieldRegisterList_10", "pmgt-pmbs-formplugin"));
         } else if (this.billType_cloud.equals(billTreeType)) {
             // 删除云节点，需要判断其下应用的单据是否拥有字段
             List<String> applicationIds = this.getApplicationByCloud(currentNode.getId());
             if (checkCloudFields(applicationIds)) {
-                this.getView().showTipNotification(ResManager.loadKDString("应用下单据拥有字段的单据不能删除。", "FieldRegisterList_11", "pmgt-pmbs-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("应用下单据拥有字段的单据不能删除。", "FieldRegisterList_11", "pmgt-pmbs-formplugin"));
                 return;
             }
             List<String> billIds = this.getBillIdByApplication(applicationIds);
@@ -1620,11 +1619,11 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 try {
                     List<Long> collect = deleteIds.stream().map(Long::parseLong).collect(Collectors.toList());
                     DeleteServiceHelper.delete("pmbs_structofbill", new QFilter[] { new QFilter("id", "in", collect) });
-                    this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "FieldRegisterList_46", "pmgt-pmbs-formplugin", new Object[0]));
+                    this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "FieldRegisterList_46", "pmgt-pmbs-formplugin"));
                     this.initLeftTree(null);
                 } catch (Exception e) {
                     th.markRollback();
-                    throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%s。", "FieldRegisterList_47", "pmgt-pmbs-formplugin", new Object[0]), e.getMessage()));
+                    throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%s。", "FieldRegisterList_47", "pmgt-pmbs-formplugin"), e.getMessage()));
                 }
             }
         }
@@ -1740,7 +1739,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             this.getView().showForm(showParameter);
         } else {
-            getView().showTipNotification(ResManager.loadKDString("请先选择一个单据。", "FieldRegisterList_14", "pmgt-pmbs-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请先选择一个单据。", "FieldRegisterList_14", "pmgt-pmbs-formplugin"));
         }
     }
 
@@ -1811,18 +1810,18 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                     CRFormula formula = new CRFormula();
                     formula.setExpression(budgetType);
                     if ("OUT".equals(backData.toString())) {
-                        formula.setExprTran(ResManager.loadKDString("支出", "FieldRegisterList_55", "pmgt-pmbs-formplugin", new Object[0]));
+                        formula.setExprTran(ResManager.loadKDString("支出", "FieldRegisterList_55", "pmgt-pmbs-formplugin"));
                     } else if ("IN".equals(backData.toString())) {
-                        formula.setExprTran(ResManager.loadKDString("收入", "FieldRegisterList_56", "pmgt-pmbs-formplugin", new Object[0]));
+                        formula.setExprTran(ResManager.loadKDString("收入", "FieldRegisterList_56", "pmgt-pmbs-formplugin"));
                     }
                     String json = SerializationUtils.toJsonString(formula);
 
                     int row = this.getModel().getEntryCurrentRowIndex("budgetcontrolentry");
                     this.getModel().setValue("defaultvalue", json, row);
                     if ("OUT".equals(backData.toString())) {
-                        this.getModel().setValue("defaultvaluetranslation", ResManager.loadKDString("支出", "FieldRegisterList_55", "pmgt-pmbs-formplugin", new Object[0]), row);
+                        this.getModel().setValue("defaultvaluetranslation", ResManager.loadKDString("支出", "FieldRegisterList_55", "pmgt-pmbs-formplugin"), row);
                     } else if ("IN".equals(backData.toString())) {
-                        this.getModel().setValue("defaultvaluetranslation", ResManager.loadKDString("收入", "FieldRegisterList_56", "pmgt-pmbs-formplugin", new Object[0]), row);
+                        this.getModel().setValue("defaultvaluetranslation", ResManager.loadKDString("收入", "FieldRegisterList_56", "pmgt-pmbs-formplugin"), row);
                     }
                 }
                 break;
@@ -1995,7 +1994,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             String entityNumber = ((Map<String, String>) this.getCurrentLefTreeNode().getData()).get("number");
             new OpBizRuleSupport(entries).deleteOpBizRule(entityNumber, actions);
         }
-        this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "FieldRegisterList_46", "pmgt-pmbs-formplugin", new Object[0]));
+        this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "FieldRegisterList_46", "pmgt-pmbs-formplugin"));
     }
 
     /**
@@ -2012,7 +2011,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             if (entityMeta != null && !entityMeta.getDevType().equals("2")) {
                 returnBillNums.add(number);
             } else {
-                throw new KDBizException(ResManager.loadKDString("请选择原单进行注册。", "FieldRegisterList_49", "pmgt-pmbs-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请选择原单进行注册。", "FieldRegisterList_49", "pmgt-pmbs-formplugin"));
             }
         }
         if (!returnBillNums.isEmpty()) {
@@ -2277,7 +2276,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             Map<String, String> tmpVariables = new HashMap<>(16);
             int i = 1;
             for (String var : orderVars) {
-                String tempVariable = String.format("###%s###", new Object[] { String.valueOf(i) });
+                String tempVariable = String.format("###%s###", i);
                 String varCaption = var;
                 // A variable with no node in the bill field tree, searched five levels deep, keeps
                 // its raw name as its caption.

@@ -34,9 +34,9 @@ import kd.pmgt.pmbs.formplugin.AbstractPmbsBillPlugin;
 public class ProBudgetRelationMappingEditPlugin extends AbstractPmbsBillPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit project = (BasedataEdit)this.getControl("project");
+        BasedataEdit project = this.getControl("project");
         project.addBeforeF7SelectListener(this);
-        BasedataEdit proBudget = (BasedataEdit)this.getControl("probudget");
+        BasedataEdit proBudget = this.getControl("probudget");
         proBudget.addBeforeF7SelectListener(this);
     }
 

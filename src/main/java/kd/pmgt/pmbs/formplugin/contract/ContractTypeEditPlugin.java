@@ -58,7 +58,7 @@ public class ContractTypeEditPlugin extends AbstractPmbsBillPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit contTpl = (BasedataEdit) this.getView().getControl("conttemplate");
+        BasedataEdit contTpl = this.getView().getControl("conttemplate");
         contTpl.addBeforeF7SelectListener(this);
     }
 
@@ -245,7 +245,7 @@ public class ContractTypeEditPlugin extends AbstractPmbsBillPlugin {
                             if (tpl != null) {
                                 return tpl.getPkValue();
                             }
-                            return (Object) 0;
+                            return 0;
                         }).collect(Collectors.toSet());
                 param.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", idSet));
                 break;

@@ -853,7 +853,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             controlBizReg.set("name", budgetFieldEntry.getString("sourcefieldname"));
             controlBizReg.set("isentryfield", budgetFieldEntry.getString("isentryfield"));
             DynamicObject budgetMapping = budgetFieldEntry.getDynamicObject("budgetmapping");
-            controlBizReg.set("budgetmapping", budgetMapping == null ? Long.valueOf(0L) : budgetMapping);
+            controlBizReg.set("budgetmapping", budgetMapping == null ? 0L : budgetMapping);
             controlBizReg.set("identify", identify);
             controlBizReg.set("fieldformula", fieldFormula);
             controlBizReg.set("defaultvalue", defaultValue);
@@ -1223,7 +1223,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             }
             // Once any registration exists, a row left with a null version is set to 0.
             if (bdControlBizRegData.length > 0 && bgFieldEntry.getBigDecimal("version") == null) {
-                bgFieldEntry.set("version", BigDecimal.valueOf(0L));
+                bgFieldEntry.set("version", BigDecimal.ZERO);
             }
         }
         this.getView().updateView("budgetcontrolentry");
@@ -1312,14 +1312,14 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                     BasedataEntityType dt = (BasedataEntityType) EntityMetadataCache.getDataEntityType("bd_project");
                     ListShowParameter para = ShowFormHelper.createShowListForm(dt.getName(), false);
                     para.setCloseCallBack(new CloseCallBack(this, "defaultvalue_project"));
-                    QFilter filter = new QFilter("enable", "=", "1");
+                    QFilter filter = new QFilter("enable", "=", EnableEnum.ENABLE.getValue());
                     para.getListFilterParameter().getQFilters().add(filter);
                     this.getView().showForm(para);
                 } else if (BillFieldTypeEnum.BUDGET.getNumber().equals(value.toString())) {
                     BasedataEntityType dt = (BasedataEntityType) EntityMetadataCache.getDataEntityType("pmbs_budgetitem");
                     ListShowParameter para = ShowFormHelper.createShowListForm(dt.getName(), false);
                     para.setCloseCallBack(new CloseCallBack(this, "defaultvalue_budget"));
-                    QFilter filter = new QFilter("enable", "=", "1");
+                    QFilter filter = new QFilter("enable", "=", EnableEnum.ENABLE.getValue());
                     para.getListFilterParameter().getQFilters().add(filter);
                     this.getView().showForm(para);
                 } else if (BillFieldTypeEnum.PERIOD.getNumber().equals(value.toString())) {
@@ -2081,7 +2081,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      * to curNode when given, otherwise to the first bill.
      */
     private void initLeftTree(TreeNode curNode) {
-        TreeView treeLeft = (TreeView) this.getView().getControl(treeviewap);
+        TreeView treeLeft = this.getView().getControl(treeviewap);
         // 左树
         TreeNode leftNode = this.billListUtil.getUserBillTree();
         TreeNode firstNode = BillListUtil.getFirstBillNode(leftNode);
@@ -2246,8 +2246,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             return "";
         }
         String expressionDesc = expression;
-        String[] vars = new String[0];
-        vars = FormulaEngine.extractVariables(expression);
+        String[] vars = FormulaEngine.extractVariables(expression);
         // The field tree is built only when there is something to translate, because building it
         // needs the focused bill's metadata and throws when that number is not known metadata.
         if (vars.length != 0 && !StringUtils.isBlank(vars[0])) {

@@ -215,17 +215,17 @@ public class DataUpdateFormPlugin extends AbstractPmbsFormPlugin{
     protected void doCreateOrgUpdate() {
         // Forms are handled in this order, and the summary follows the same order. A form id
         // listed twice would be processed twice.
-        List<String> allFromIds = new ArrayList<>();
-        allFromIds.addAll(Arrays.asList(pmfsFormIds));
-        allFromIds.addAll(Arrays.asList(pmasFormIds));
-        allFromIds.addAll(Arrays.asList(pmcoFormIds));
-        allFromIds.addAll(Arrays.asList(pmscFormIds));
-        allFromIds.addAll(Arrays.asList(pmctFormIds));
-        allFromIds.addAll(Arrays.asList(pmimFormIds));
-        allFromIds.addAll(Arrays.asList(pmptFormIds));
+        List<String> allFormIds = new ArrayList<>();
+        allFormIds.addAll(Arrays.asList(pmfsFormIds));
+        allFormIds.addAll(Arrays.asList(pmasFormIds));
+        allFormIds.addAll(Arrays.asList(pmcoFormIds));
+        allFormIds.addAll(Arrays.asList(pmscFormIds));
+        allFormIds.addAll(Arrays.asList(pmctFormIds));
+        allFormIds.addAll(Arrays.asList(pmimFormIds));
+        allFormIds.addAll(Arrays.asList(pmptFormIds));
 
         StringBuilder message = new StringBuilder();
-        for (String formId : allFromIds) {
+        for (String formId : allFormIds) {
             QFilter qFilter = new QFilter("createorg", "=", 0)
                     .or("createorg", "is null", 0);
             DynamicObjectCollection objects = QueryServiceHelper.query(formId, "id,creator",

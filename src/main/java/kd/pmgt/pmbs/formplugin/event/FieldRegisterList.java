@@ -216,7 +216,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 // The field tab deletes from the field grid; any other tab from the operation grid.
                 String entrySymbol = "field".equals(currentTab) ? "budgetcontrolentry" : "budgetopentity";
                 EntryGrid entryGrid = this.getView().getControl(entrySymbol);
-                TreeNode currentLeftNode = this.getCurrentLefTreeNode();
+                TreeNode currentLeftNode = this.getCurrentLeftTreeNode();
                 int[] selectRows = entryGrid.getSelectRows();
                 if (currentLeftNode == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择单据。", "FieldRegisterList_0", "pmgt-pmbs-formplugin"));
@@ -242,8 +242,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 // node focused and clicked again, so the grids reload from the saved records.
                 this.editRightTable(Boolean.FALSE);
                 this.barSave();
-                this.initLeftTree(this.getCurrentLefTreeNode());
-                this.clickLeftTreeNode(this.getCurrentLefTreeNode());
+                this.initLeftTree(this.getCurrentLeftTreeNode());
+                this.clickLeftTreeNode(this.getCurrentLeftTreeNode());
                 break;
             case BAR_EDIT:
                 this.editRightTable(Boolean.TRUE);
@@ -351,12 +351,12 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         // Switching to edit needs the lock, and when it is refused the grids stay read-only.
         // Switching back always releases the lock before disabling. With no bill node available
         // neither happens, so a lock already held is kept.
-        TreeNode currentLefTreeNode = this.getCurrentLefTreeNode();
+        TreeNode currentLeftTreeNode = this.getCurrentLeftTreeNode();
         // 未选择单据节点，默认不可编辑
-        if (currentLefTreeNode == null) {
+        if (currentLeftTreeNode == null) {
             return;
         }
-        if (enable && requireLock(currentLefTreeNode.getId())) {
+        if (enable && requireLock(currentLeftTreeNode.getId())) {
             this.doEditRightTable(true);
         }
         if (!enable) {
@@ -536,22 +536,22 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             qFilter.and("type", "in", opList);
             // The first load fetches ids only; the second load by primary key brings the full
             // registration objects.
-            DynamicObject[] BgControlBizRegs = BusinessDataServiceHelper.load("pmbs_bgcontrolbizreg", "id", new QFilter[] { qFilter });
-            if (BgControlBizRegs.length > 0) {
-                List<Object> controlIds = Arrays.stream(BgControlBizRegs).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-                BgControlBizRegs = BusinessDataServiceHelper.load(controlIds.toArray(), EntityMetadataCache.getDataEntityType("pmbs_bgcontrolbizreg"));
+            DynamicObject[] bgControlBizRegs = BusinessDataServiceHelper.load("pmbs_bgcontrolbizreg", "id", new QFilter[] { qFilter });
+            if (bgControlBizRegs.length > 0) {
+                List<Object> controlIds = Arrays.stream(bgControlBizRegs).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                bgControlBizRegs = BusinessDataServiceHelper.load(controlIds.toArray(), EntityMetadataCache.getDataEntityType("pmbs_bgcontrolbizreg"));
             }
 
             DynamicObject structOfBill = BusinessDataServiceHelper.loadSingle(bizBillId, "pmbs_structofbill");
             DynamicObjectType dt = budgetOperationEntries.getDynamicObjectType();
-            for (DynamicObject BgControlBizReg : BgControlBizRegs) {
+            for (DynamicObject bgControlBizReg : bgControlBizRegs) {
                 DynamicObject budgetOperation = new DynamicObject(dt);
                 budgetOperation.set("opbill", structOfBill);
-                if (StringUtils.isNotBlank(BgControlBizReg.getString("number"))) {
-                    budgetOperation.set("bizopnumber", BgControlBizReg.getString("number"));
+                if (StringUtils.isNotBlank(bgControlBizReg.getString("number"))) {
+                    budgetOperation.set("bizopnumber", bgControlBizReg.getString("number"));
                 }
-                if (StringUtils.isNotBlank(BgControlBizReg.getString("type"))) {
-                    budgetOperation.set("budgetopactionnum", BgControlBizReg.getString("type"));
+                if (StringUtils.isNotBlank(bgControlBizReg.getString("type"))) {
+                    budgetOperation.set("budgetopactionnum", bgControlBizReg.getString("type"));
                 }
 
                 budgetOperationEntries.add(budgetOperation);
@@ -569,7 +569,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     private void deleteOpBizRuleSet() {
         DynamicObjectCollection budgetOperationEntries = this.getModel().getEntryEntity("budgetopentity");
         OpBizRuleSupport opBizRuleSupport = new OpBizRuleSupport(budgetOperationEntries);
-        TreeNode treeNode = this.getCurrentLefTreeNode();
+        TreeNode treeNode = this.getCurrentLeftTreeNode();
         if (treeNode != null) {
             Object data = treeNode.getData();
             if (data != null) {
@@ -618,15 +618,15 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             QFilter qFilter = new QFilter("fieldtable", "=", bizBillNumber);
             qFilter.and("bizunitid", "!=", Long.parseLong(bizBillId));
             qFilter.and("type", "in", opList);
-            DynamicObject[] BgControlBizRegs = BusinessDataServiceHelper.load("pmbs_bgcontrolbizreg", "id", new QFilter[] { qFilter });
-            if (BgControlBizRegs.length > 0) {
-                List<Object> controlIds = Arrays.stream(BgControlBizRegs).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-                BgControlBizRegs = BusinessDataServiceHelper.load(controlIds.toArray(), EntityMetadataCache.getDataEntityType("pmbs_bgcontrolbizreg"));
+            DynamicObject[] bgControlBizRegs = BusinessDataServiceHelper.load("pmbs_bgcontrolbizreg", "id", new QFilter[] { qFilter });
+            if (bgControlBizRegs.length > 0) {
+                List<Object> controlIds = Arrays.stream(bgControlBizRegs).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                bgControlBizRegs = BusinessDataServiceHelper.load(controlIds.toArray(), EntityMetadataCache.getDataEntityType("pmbs_bgcontrolbizreg"));
             }
 
-            for (DynamicObject BgControlBizReg : BgControlBizRegs) {
-                String opNumber = BgControlBizReg.getString("number");
-                String opType = BgControlBizReg.getString("type");
+            for (DynamicObject bgControlBizReg : bgControlBizRegs) {
+                String opNumber = bgControlBizReg.getString("number");
+                String opType = bgControlBizReg.getString("type");
                 if (StringUtils.isNotBlank(opNumber) && StringUtils.isNotBlank(opType)) {
                     // Registrations with a blank number or type are left out of the map.
                     Set<String> budgetOperationSet = budgetOperationMap.get(opNumber);
@@ -762,11 +762,11 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         Object formulaJsonValue = this.getModel().getValue("formulajson");
         Object controlTarget = this.getModel().getValue("controltarget");
         Object controlInitStatus = this.getModel().getValue("initstatus");
-        TreeNode currentLefTreeNode = this.getCurrentLefTreeNode();
-        if (currentLefTreeNode == null) {
+        TreeNode currentLeftTreeNode = this.getCurrentLeftTreeNode();
+        if (currentLeftTreeNode == null) {
             return;
         }
-        DynamicObject structOfBill = BusinessDataServiceHelper.loadSingle(currentLefTreeNode.getId(), "pmbs_structofbill");
+        DynamicObject structOfBill = BusinessDataServiceHelper.loadSingle(currentLeftTreeNode.getId(), "pmbs_structofbill");
         structOfBill.set("formulajson", formulaJsonValue);
         structOfBill.set("controltarget", controlTarget);
         structOfBill.set("initstatus", controlInitStatus);
@@ -785,7 +785,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         List<DynamicObject> addList = new ArrayList<>(16);
         List<DynamicObject> updateList = new ArrayList<>(16);
         List<DynamicObject> deleteList = new ArrayList<>(16);
-        String ControlTarget = this.getModel().getDataEntity(true).getString("controltarget");
+        String controlTarget = this.getModel().getDataEntity(true).getString("controltarget");
         DynamicObjectCollection budgetFieldEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("budgetcontrolentry");
         StringBuilder errorMsgBuilder = new StringBuilder(ResManager.loadKDString("维度映射：", "FieldRegisterList_23", "pmgt-pmbs-formplugin"));
         StringBuilder budgetRegErrorBuilder = new StringBuilder();
@@ -809,7 +809,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                     .equals(identify) && StringUtils.isEmpty(defaultExpressionValue);
             // The period is required when the control target is BUDGETUSE or BUDGETOCCUPYANDUSE.
             // This matches the "*" marking in initBudgetFieldTable and propertyChanged.
-            if ((StringUtils.equals(ControlTarget, BudgetControlTargetEnum.BUDGETUSE.getValue()) || StringUtils.equals(ControlTarget, BudgetControlTargetEnum.BUDGETOCCUPYANDUSE.getValue())) && StringUtils
+            if ((StringUtils.equals(controlTarget, BudgetControlTargetEnum.BUDGETUSE.getValue()) || StringUtils.equals(controlTarget, BudgetControlTargetEnum.BUDGETOCCUPYANDUSE.getValue())) && StringUtils
                     .equals(type.getNumber(), BillFieldTypeEnum.PERIOD.getNumber()) && unSetting) {
                 budgetRegErrorBuilder.append(type.getName());
                 budgetRegErrorBuilder.append("、");
@@ -978,8 +978,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      * Node data may carry a key in lower or upper case. The lower-case key wins whenever its value
      * is not null.
      */
-    protected Object getNodeProperty(String key, TreeNode rightNode) {
-        Object data = rightNode.getData();
+    protected Object getNodeProperty(String key, TreeNode treeNode) {
+        Object data = treeNode.getData();
         Map<String, Object> nodeData = (Map<String, Object>) data;
         return (nodeData.get(key) != null) ? nodeData.get(key) : nodeData.get(key.toUpperCase());
     }
@@ -995,11 +995,11 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         // clicked id. Only bill nodes load field and operation rows; any other node clears both
         // grids.
         Object currentNodeId = evt.getNodeId();
-        TreeNode currentLefTreeNode = this.getCurrentLefTreeNode();
-        if (currentLefTreeNode == null) {
+        TreeNode currentLeftTreeNode = this.getCurrentLeftTreeNode();
+        if (currentLeftTreeNode == null) {
             return;
         }
-        Map<String, String> nodeData = (Map<String, String>) currentLefTreeNode.getData();
+        Map<String, String> nodeData = (Map<String, String>) currentLeftTreeNode.getData();
         if (StringUtils.equals(nodeData.get("billType"), this.billType_bill)) {
             this.initRightTable(currentNodeId.toString());
             this.editRightTable(Boolean.FALSE);
@@ -1017,16 +1017,16 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      * fieldtable equal to the bill's number, and by the six deduction action types.
      */
     private void initRightTable(String treeNodeId) {
-        List<String> filedList = new ArrayList<>(6);
-        filedList.add(BillFieldTypeEnum.PROJECT.getNumber());
-        filedList.add(BillFieldTypeEnum.BUDGETTYPE.getNumber());
-        filedList.add(BillFieldTypeEnum.BUDGET.getNumber());
-        filedList.add(BillFieldTypeEnum.PERIOD.getNumber());
-        filedList.add(BillFieldTypeEnum.CURRENCY.getNumber());
-        filedList.add(BillFieldTypeEnum.AMOUNT.getNumber());
+        List<String> fieldList = new ArrayList<>(6);
+        fieldList.add(BillFieldTypeEnum.PROJECT.getNumber());
+        fieldList.add(BillFieldTypeEnum.BUDGETTYPE.getNumber());
+        fieldList.add(BillFieldTypeEnum.BUDGET.getNumber());
+        fieldList.add(BillFieldTypeEnum.PERIOD.getNumber());
+        fieldList.add(BillFieldTypeEnum.CURRENCY.getNumber());
+        fieldList.add(BillFieldTypeEnum.AMOUNT.getNumber());
 
         QFilter fieldFilter = new QFilter("bizunitid", "=", Long.parseLong(treeNodeId));
-        fieldFilter.and("type", "in", filedList);
+        fieldFilter.and("type", "in", fieldList);
         // 加载预算字段
         DynamicObject[] fieldRegData = BusinessDataServiceHelper.load("pmbs_bgcontrolbizreg", "", fieldFilter.toArray());
         Object[] fieldObjects = Arrays.stream(fieldRegData).map(DataEntityBase::getPkValue).toArray();
@@ -1060,14 +1060,14 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      * value clears the condition fields.
      */
     private void initCondition() {
-        TreeNode currentLefTreeNode = this.getCurrentLefTreeNode();
-        if (currentLefTreeNode == null) {
+        TreeNode currentLeftTreeNode = this.getCurrentLeftTreeNode();
+        if (currentLeftTreeNode == null) {
             return;
         }
-        Object formulaJson = getNodeProperty("formulajson", currentLefTreeNode);
+        Object formulaJson = getNodeProperty("formulajson", currentLeftTreeNode);
         receiveFormula(formulaJson.toString(), "formulatranslation");
-        Object controlTarget = getNodeProperty("controltarget", currentLefTreeNode);
-        Object initStatus = getNodeProperty("initstatus", currentLefTreeNode);
+        Object controlTarget = getNodeProperty("controltarget", currentLeftTreeNode);
+        Object initStatus = getNodeProperty("initstatus", currentLeftTreeNode);
         this.getModel().setValue("controltarget", controlTarget);
         this.getModel().setValue("initstatus", initStatus);
         this.getView().updateView("controltarget");
@@ -1082,7 +1082,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     private void initBudgetOperationTable(DynamicObject[] bdControlBizRegData) {
         DynamicObjectCollection bgOperationEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("budgetopentity");
         bgOperationEntries.clear();
-        TreeNode currentNode = getCurrentLefTreeNode();
+        TreeNode currentNode = getCurrentLeftTreeNode();
         if (currentNode == null) {
             return;
         }
@@ -1118,7 +1118,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     private void initBudgetFieldTable(DynamicObject[] bdControlBizRegData) {
         DynamicObjectCollection bgFieldEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("budgetcontrolentry");
         bgFieldEntries.clear();
-        TreeNode currentNode = getCurrentLefTreeNode();
+        TreeNode currentNode = getCurrentLeftTreeNode();
         if (currentNode == null) {
             return;
         }
@@ -1253,7 +1253,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 this.btnAdd();
                 break;
             case BTN_DELETE:
-                TreeNode currentNode = this.getCurrentLefTreeNode();
+                TreeNode currentNode = this.getCurrentLeftTreeNode();
                 if (currentNode == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin"));
                     return;
@@ -1284,17 +1284,17 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 this.showFormulaForm(formula, sourceMainType.getName(), billNodeJson, "formulatranslation");
                 break;
             case "fieldformulatranslation":
-                String formula1 = (String) this.getModel().getValue("fieldformula");
-                if (StringUtils.isBlank(formula1)) {
+                String fieldFormula = (String) this.getModel().getValue("fieldformula");
+                if (StringUtils.isBlank(fieldFormula)) {
                     CRFormula crFormula = new CRFormula();
-                    formula1 = SerializationUtils.toJsonString(crFormula);
+                    fieldFormula = SerializationUtils.toJsonString(crFormula);
                 }
-                MainEntityType sourceMainType1 = this.getSrcMainType();
-                BillTreeBuildParameter parameter1 = new BillTreeBuildParameter(sourceMainType1);
-                parameter1.setIncludePKField(true);
-                TreeNode billTreeNode1 = EntityParseHelper.buildBillTreeNodes(parameter1, "fieldformulatranslation");
-                String billNodeJson1 = SerializationUtils.toJsonString(billTreeNode1);
-                this.showFormulaForm(formula1, sourceMainType1.getName(), billNodeJson1, "fieldformulatranslation");
+                MainEntityType fieldSourceMainType = this.getSrcMainType();
+                BillTreeBuildParameter fieldParameter = new BillTreeBuildParameter(fieldSourceMainType);
+                fieldParameter.setIncludePKField(true);
+                TreeNode fieldBillTreeNode = EntityParseHelper.buildBillTreeNodes(fieldParameter, "fieldformulatranslation");
+                String fieldBillNodeJson = SerializationUtils.toJsonString(fieldBillTreeNode);
+                this.showFormulaForm(fieldFormula, fieldSourceMainType.getName(), fieldBillNodeJson, "fieldformulatranslation");
                 break;
             case "defaultvaluetranslation":
                 // The picker depends on the current row's dimension. Budget type opens a form
@@ -1344,8 +1344,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      * exists.
      */
     public MainEntityType getSrcMainType() {
-        TreeNode currentLefTreeNode = this.getCurrentLefTreeNode();
-        String srcEntityNumber = (String) getNodeProperty("number", currentLefTreeNode);
+        TreeNode currentLeftTreeNode = this.getCurrentLeftTreeNode();
+        String srcEntityNumber = (String) getNodeProperty("number", currentLeftTreeNode);
         boolean isMeta = MetadataDao.checkNumber(srcEntityNumber);
         if (!isMeta)
             throw new KDBizException(
@@ -1439,7 +1439,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         // application. Other node types pass neither.
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("pmbs_eventfield");
-        TreeNode leftClickNode = this.getCurrentLefTreeNode();
+        TreeNode leftClickNode = this.getCurrentLeftTreeNode();
         if (leftClickNode == null) {
             getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin"));
             return;
@@ -1471,7 +1471,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      * the first bill of a freshly built user tree is used, so callers get a node even before the
      * user clicks.
      */
-    private TreeNode getCurrentLefTreeNode() {
+    private TreeNode getCurrentLeftTreeNode() {
         TreeView treeView = getControl(treeviewap);
         String nodeId = treeView.getTreeState().getFocusNodeId();
         if (nodeId != null) {
@@ -1493,7 +1493,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     private void btnAdd() {
         // Only nodes not marked as from outer (no flag, or "false") open the inside-bill picker;
         // others do nothing.
-        TreeNode currentNode = this.getCurrentLefTreeNode();
+        TreeNode currentNode = this.getCurrentLeftTreeNode();
         if (currentNode == null) {
             getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin"));
             return;
@@ -1542,7 +1542,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      * bills go together. The root is never deleted.
      */
     private void btnDelete() {
-        TreeNode currentNode = this.getCurrentLefTreeNode();
+        TreeNode currentNode = this.getCurrentLeftTreeNode();
         if (currentNode == null) {
             getView().showTipNotification(ResManager.loadKDString("请先选择一个左树节点。", "FieldRegisterList_3", "pmgt-pmbs-formplugin"));
             return;
@@ -1721,7 +1721,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     private void updateSourceFieldName() {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("pmbs_eventfield");
-        TreeNode currentNode = this.getCurrentLefTreeNode();
+        TreeNode currentNode = this.getCurrentLeftTreeNode();
         if (currentNode != null && this.checkNodeIsBill(currentNode)) {
             Map<String, Object> customs = new HashMap<>(16);
             Map<String, String> nodeData = (Map<String, String>) currentNode.getData();
@@ -1773,7 +1773,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 if (backData != null && backData.getClass().equals(ListSelectedRowCollection.class)) {
                     this.addInsideBill((ListSelectedRowCollection) backData);
                 }
-                this.clickLeftTreeNode(this.getCurrentLefTreeNode());
+                this.clickLeftTreeNode(this.getCurrentLeftTreeNode());
                 break;
             case "field":
                 Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
@@ -1956,11 +1956,11 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             switch (e.getCallBackId()) {
                 case BTN_DELETE:
                     this.btnDelete();
-                    this.clickLeftTreeNode(this.getCurrentLefTreeNode());
+                    this.clickLeftTreeNode(this.getCurrentLeftTreeNode());
                     break;
                 case BAR_DELETE:
                     this.barDelete();
-                    this.clickLeftTreeNode(this.getCurrentLefTreeNode());
+                    this.clickLeftTreeNode(this.getCurrentLeftTreeNode());
                     break;
                 default:
                     break;
@@ -1991,7 +1991,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         }
         DeleteServiceHelper.delete("pmbs_bgcontrolbizreg", new QFilter[] { new QFilter("id", "in", pks) });
         if (!actions.isEmpty()) {
-            String entityNumber = ((Map<String, String>) this.getCurrentLefTreeNode().getData()).get("number");
+            String entityNumber = ((Map<String, String>) this.getCurrentLeftTreeNode().getData()).get("number");
             new OpBizRuleSupport(entries).deleteOpBizRule(entityNumber, actions);
         }
         this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "FieldRegisterList_46", "pmgt-pmbs-formplugin"));
@@ -2077,7 +2077,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
 
     /**
      * The top-level node ids are cached before the tree is drawn. The whole tree is also
-     * serialized into the page cache, because getCurrentLefTreeNode searches that copy. Focus goes
+     * serialized into the page cache, because getCurrentLeftTreeNode searches that copy. Focus goes
      * to curNode when given, otherwise to the first bill.
      */
     private void initLeftTree(TreeNode curNode) {
@@ -2189,7 +2189,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     }
 
     private QFilter getBillListQFilter(String type) {
-        TreeNode cacheLeftClickTree = getCurrentLefTreeNode();
+        TreeNode cacheLeftClickTree = getCurrentLeftTreeNode();
         if (cacheLeftClickTree != null) {
             List<String> names = BillFieldTypeEnum.getFieldNameByType(type);
             QFilter qFilter = new QFilter("bill.id", "=", Long.parseLong(cacheLeftClickTree.getId()));
@@ -2209,7 +2209,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         this.getPageCache().put(leftTree, SerializationUtils.toJsonString(rootleft));
     }
 
-    private DynamicObject createNode(String name, String number, String parentId, String longNumber, String longName, String billType, boolean isFromOter) {
+    private DynamicObject createNode(String name, String number, String parentId, String longNumber, String longName, String billType, boolean isFromOuter) {
         Long userId = RequestContext.get().getCurrUserId();
         DynamicObject structOfBill = BusinessDataServiceHelper.newDynamicObject("pmbs_structofbill");
         structOfBill.set("id", DBServiceHelper.genGlobalLongId());
@@ -2225,7 +2225,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         structOfBill.set("longnumber", longNumber);
         structOfBill.set("billtype", billType);
         structOfBill.set("parent", parentId);
-        structOfBill.set("isfromouter", isFromOter);
+        structOfBill.set("isfromouter", isFromOuter);
         structOfBill.set("fullname", longName);
 
         if ((billType != null) && billType.equals(this.billType_bill)) {
@@ -2241,7 +2241,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
      * string. An expression with no variables, or whose first variable is blank, comes back
      * unchanged.
      */
-    protected String tranExpression(String expression, String TreeNodeSourceStr) {
+    protected String tranExpression(String expression, String treeNodeSourceStr) {
         if (StringUtils.isBlank(expression)) {
             return "";
         }
@@ -2253,7 +2253,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             MainEntityType sourceMainType = getSrcMainType();
             BillTreeBuildParameter parameter = new BillTreeBuildParameter(sourceMainType);
             parameter.setIncludePKField(true);
-            TreeNode billTreeNode = EntityParseHelper.buildBillTreeNodes(parameter, TreeNodeSourceStr);
+            TreeNode billTreeNode = EntityParseHelper.buildBillTreeNodes(parameter, treeNodeSourceStr);
             List<String> orderVars = new ArrayList<>(10);
             Collections.addAll(orderVars, vars);
             // Variables are sorted longest first, and equal lengths in reverse string order. A
